@@ -96,7 +96,7 @@ class TornadoContainerTest {
 		send("MsgXportStatus 1"); // only id 2 is a disconnection
 		peer.close();
 		assertEquals(2, result.get(5, TimeUnit.SECONDS));
-		verify(agent).connectionLost(true);
+		verify(agent, timeout(5000)).connectionLost(true); // called after the waiter is released
 		verify(agent).setStateConnectionLost();
 		assertEquals(TornadoState.DISCONNECTED.ordinal(), container.getState());
 	}
