@@ -150,9 +150,8 @@ public class TornadoContainer implements TornadoContainerIF {
 	    parms[5] = new Long(m_serverAddr);
 	    parms[6] = new Long(serverTimeStamp);
 	    parms[7] = new String(m_tornado.getAgentType());
-	    evSvr.postEvent(new SEvent("TornadoSetup", 1, parms));
-	    
 	    m_connections.put(new Long(cm.getID()), cm);
+	    evSvr.postEvent(new SEvent("TornadoSetup", 1, parms));
 	    
 	    m_tornado.trace(5, "*** Sleeping until connection is closed ****");
 	    m_tornado.setStateXportConnected();

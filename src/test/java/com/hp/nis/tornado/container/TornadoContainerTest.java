@@ -3,6 +3,10 @@ package com.hp.nis.tornado.container;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
+import com.hp.jcore.eventserver.LocalEventListener;
+import com.hp.jcore.eventserver.LocalEventServer;
+import com.hp.jcore.eventserver.SEvent;
+import com.hp.jcore.framework.ServerFramework;
 import com.hp.nis.tornado.agent.Tornado;
 import com.hp.nis.tornado.boot.EasyProperties;
 import com.hp.nis.tornado.boot.JarClassLoader;
@@ -16,8 +20,10 @@ import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -99,6 +105,24 @@ class TornadoContainerTest {
 		verify(agent, timeout(5000)).connectionLost(true); // called after the waiter is released
 		verify(agent).setStateConnectionLost();
 		assertEquals(TornadoState.DISCONNECTED.ordinal(), container.getState());
+	}
+
+	@Test
+	void aTransportThatFailsAtOnceReleasesTheCaller() throws Exception {
+		container.startup(null, 1, 0);
+		Field framework = TornadoContainer.class.getDeclaredField("m_framework");
+		framework.setAccessible(true);
+		LocalEventServer events = (LocalEventServer) ((ServerFramework) framework.get(container))
+				.getComponentMgr().getInterface("EVENT_SERVER");
+		events.addListener("TornadoSetup", new LocalEventListener() {
+			public void processEvent(SEvent event) { // holds the setup until the disconnect is handled
+				verify(agent, timeout(5000)).trace(5, "-------------- Connections:");
+			}
+		});
+		DataInputStream closed = new DataInputStream(new ByteArrayInputStream(new byte[0]));
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> container.initMsgXPort(new DataOutputStream(replies), closed, false, true, 0)));
+		verify(agent).connectionLost(true);
 	}
 
 	@Test
