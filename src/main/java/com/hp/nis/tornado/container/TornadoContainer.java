@@ -49,6 +49,7 @@ public class TornadoContainer implements TornadoContainerIF {
 	private Tornado				  	m_tornado = null;
 	private boolean					m_baseCodeInPlace = false;
 	private JarClassLoader			m_jarClassLoader = null;
+	private DisconnectionHandler	m_disconnectionHandler = null;
 	
 	/**
 	 * Guards m_state only. Other fields are touched without it.
@@ -257,13 +258,13 @@ public class TornadoContainer implements TornadoContainerIF {
 	        ServerComponentMgr cmgr = m_framework.getComponentMgr();
 	        LocalEventServer evSvr = (LocalEventServer)cmgr.getInterface("EVENT_SERVER");
 	        
-	        // m_framework is already assigned here. If this returns false, a later call takes the
-	        // early return and the listeners are never added.
+	        // m_framework is already assigned here. If this returns false, startup shuts it down.
 	        if(evSvr == null)
 	        	return false;
 	        
+	        m_disconnectionHandler = new DisconnectionHandler();
 	        evSvr.addListener("MsgXportStatus",  
-	        				new DisconnectionHandler());
+	        				m_disconnectionHandler);
 	        evSvr.addListener("NewConnection",
 					new NewConnectionRequestHandler());
 	        
@@ -272,8 +273,8 @@ public class TornadoContainer implements TornadoContainerIF {
 	        evSvr.addListener("AGENT_UPDATE",
 					new UpdateListener());
 	        
-	        // The load check runs only after the listeners are registered, so a failed start still
-	        // leaves them attached.
+	        // The load check runs only after the listeners are registered, so a failed start stops
+	        // them with the framework in shutdown.
 	        if ( !monitor.isLoaded() || !monitor.isStarted() ) {
 	            System.err.println("***** ERROR STARTING JCORE FRAMEWORK **********");
 	            return false;
@@ -298,9 +299,11 @@ public class TornadoContainer implements TornadoContainerIF {
 		// setupBaseCode always returns true, so rv depends only on startupFramework.
 		if(setupBaseCode() && startupFramework())
 			rv = 0;
+		else
+			shutdown();
 		
-		// FW_RUNNING is set even when rv is -1.
-		setState(TornadoState.FW_RUNNING);
+		if(rv == 0)
+			setState(TornadoState.FW_RUNNING);
 		
 		return rv;
     }
@@ -324,6 +327,10 @@ public class TornadoContainer implements TornadoContainerIF {
         if (m_framework != null) {
         	m_framework.terminate();
         	m_framework = null;
+        }
+        if (m_disconnectionHandler != null) {
+        	m_disconnectionHandler.shutdown();
+        	m_disconnectionHandler = null;
         }
         // Returning to STARTED lets a later startup build a new framework. m_baseCodeInPlace stays
         // true, so the base is not copied again.
@@ -371,6 +378,7 @@ public class TornadoContainer implements TornadoContainerIF {
     		// Starts its own worker, so disconnects are handled on that thread rather than on the
     		// thread delivering the event.
     		Thread t = new Thread(this);
+    		otherThread = t;
     		t.start();
 		}
     	

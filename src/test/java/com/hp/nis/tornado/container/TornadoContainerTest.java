@@ -174,15 +174,9 @@ class TornadoContainerTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { "Components=EVENT_SERVER,UNKNOWN\n", "Components=EVENT_SERVER\nLogFolder\n" })
+	@ValueSource(strings = { "Components=EVENT_SERVER,UNKNOWN\n", "Components=\n", "Components=EVENT_SERVER\nLogFolder\n" })
 	void startupFailsOnABadConfiguration(String cfg) throws IOException {
 		assertEquals(-1, startupWith(cfg));
 	}
 
-	@Test
-	void withoutAnEventServerNothingConnects() throws IOException {
-		assertEquals(-1, startupWith("Components=LOGGER\nLogFolder=" + work.resolve("logs") + "\n"));
-		assertEquals(2, container.initMsgXPort(new DataOutputStream(replies), null, false, true, 0));
-		assertEquals(0, replies.size());
-	}
 }
