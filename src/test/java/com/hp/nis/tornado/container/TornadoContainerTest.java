@@ -178,5 +178,4 @@ class TornadoContainerTest {
 	void startupFailsOnABadConfiguration(String cfg) throws IOException {
 		assertEquals(-1, startupWith(cfg));
 	}
-
 }
