@@ -16,10 +16,10 @@ public class ConnectionMonitor
 	
 	
 	  //--- Constructors
-	ConnectionMonitor(boolean reconnect, TornadoContainer tl) 
+	ConnectionMonitor(boolean reconnect, TornadoContainer tornadoContainer) 
     {
 		m_reconnect = reconnect;
-		m_tornadoContainer = tl;
+		m_tornadoContainer = tornadoContainer;
         m_id = getNextID();
 	}
 	

@@ -378,7 +378,7 @@ public class TornadoContainer implements TornadoContainerIF {
     		// Starts its own worker, so disconnects are handled on that thread rather than on the
     		// thread delivering the event.
     		Thread t = new Thread(this);
-    		otherThread = t;
+    		workerThread = t;
     		t.start();
 		}
     	
@@ -391,11 +391,11 @@ public class TornadoContainer implements TornadoContainerIF {
 				   
         }
         
-        private void handleDisconnection(SEvent arg0) {
+        private void handleDisconnection(SEvent event) {
             
         	// The payload is expected as [0] Integer code, [1] String description, [2] Long
         	// connection id.
-        	Object[] args = (Object[])arg0.getPayload();
+        	Object[] args = (Object[])event.getPayload();
             
             m_tornado.trace(5, "Received Disconnect event! " + s_disconnection_count++);
             m_tornado.trace(5, " Connection ID = " + args[2]);
@@ -438,7 +438,7 @@ public class TornadoContainer implements TornadoContainerIF {
         }
         
     	private volatile boolean shutdown = false;
-    	private Thread otherThread;
+    	private Thread workerThread;
         /*
          *  Synchronized queue used to queue client events.
          *  This thread will take events and process them sequentially.
@@ -447,7 +447,7 @@ public class TornadoContainer implements TornadoContainerIF {
         
     	@Override
     	public void run() {
-    		otherThread = Thread.currentThread();
+    		workerThread = Thread.currentThread();
     		while(!shutdown) {
     			try {
     				if(eventQ != null) {
@@ -466,15 +466,15 @@ public class TornadoContainer implements TornadoContainerIF {
     	//Stop the worker thread by interrupting it.
     	public void shutdown() {
     		shutdown = true;
-    		otherThread.interrupt();
+    		workerThread.interrupt();
     	}
 	}   
     
     private class NewConnectionRequestHandler extends LocalEventListener {
-        public void processEvent(SEvent arg0) {
+        public void processEvent(SEvent event) {
             
         	// The event id itself carries the connection to open. The payload is not used.
-        	long id = arg0.getID();
+        	long id = event.getID();
             m_tornado.openTCPConnection(id);
        }
 	}
