@@ -53,13 +53,12 @@ public class FrameworkMonitor
         trace("loginComplete logonStatus = " + status );
     }
     public String toString() {
-        String sReturn =
+        return
             "Total Components:   " + this.iCount + "\n" +
             "Components Loaded:  " + this.iLoaded + "\n" +
             "Components Started: " + this.iStarted + "\n" +
             "Load Successful:    " + this.bLoaded + "\n" +
             "Started Successful: " + this.bStarted + "\n";
-        return sReturn;
     }
     public boolean isLoaded() { return this.bLoaded; }
     public boolean isStarted() { return this.bStarted; }

@@ -145,13 +145,13 @@ public class TornadoContainer implements TornadoContainerIF {
 	    Object[]  parms = new Object[8];
 	    parms[0] = dis;
 	    parms[1] = dos;
-	    parms[2] = new Boolean(isReconnect);
-	    parms[3] = new Long(cm.getID());
-	    parms[4] = new Long(m_agentAddr);
-	    parms[5] = new Long(m_serverAddr);
-	    parms[6] = new Long(serverTimeStamp);
-	    parms[7] = new String(m_tornado.getAgentType());
-	    m_connections.put(new Long(cm.getID()), cm);
+	    parms[2] = isReconnect;
+	    parms[3] = cm.getID();
+	    parms[4] = m_agentAddr;
+	    parms[5] = m_serverAddr;
+	    parms[6] = serverTimeStamp;
+	    parms[7] = m_tornado.getAgentType();
+	    m_connections.put(cm.getID(), cm);
 	    evSvr.postEvent(new SEvent("TornadoSetup", 1, parms));
 	    
 	    m_tornado.trace(5, "*** Sleeping until connection is closed ****");
@@ -345,7 +345,7 @@ public class TornadoContainer implements TornadoContainerIF {
     	
         // With command "MsgXport" and a null body, the reply is "AckMsgXport {\n\n}\n". writeUTF
         // limits the encoded string to 65535 bytes.
-        String sReply = new String("Ack" + command + " {\n" + body + "\n}\n");
+        String sReply = "Ack" + command + " {\n" + body + "\n}\n";
         try {
 	        dos.writeUTF(sReply);
 
@@ -377,9 +377,8 @@ public class TornadoContainer implements TornadoContainerIF {
     	public DisconnectionHandler() {
     		// Starts its own worker, so disconnects are handled on that thread rather than on the
     		// thread delivering the event.
-    		Thread t = new Thread(this);
-    		workerThread = t;
-    		t.start();
+    		workerThread = new Thread(this);
+    		workerThread.start();
 		}
     	
         public void processEvent(SEvent event){
@@ -408,7 +407,7 @@ public class TornadoContainer implements TornadoContainerIF {
 				String desc = (String)args[1];
 				long id = ((Long)args[2]).longValue();
 				
-				ConnectionMonitor cm = m_connections.get(new Long(id));
+				ConnectionMonitor cm = m_connections.get(id);
 				
 				// An unknown id skips the notify but still reaches the remove below.
 				if(cm != null)
@@ -416,7 +415,7 @@ public class TornadoContainer implements TornadoContainerIF {
 				
 				traceConnections();
 				
-				m_connections.remove(new Long(id));
+				m_connections.remove(id);
 				
             }
             catch(NullPointerException npe) {
