@@ -446,7 +446,6 @@ public class TornadoContainer implements TornadoContainerIF {
         
     	@Override
     	public void run() {
-    		workerThread = Thread.currentThread();
     		while(!shutdown) {
     			try {
     				if(eventQ != null) {
